@@ -47,6 +47,7 @@ public class DataSyncManager {
     private Context mContext;
     private SyncConfig mParamConfig;
     private static JSONObject SYNC_FREEZE_INTERVAL = new JSONObject(); // 表同步后的冻结时长间隔
+    private static JSONObject SYNC_BEGIN_TIME = new JSONObject(); // 表最近一次同步请求的开始时间
 
     /**
      * 单例模式，私有构造
@@ -159,7 +160,7 @@ public class DataSyncManager {
     public synchronized void syncTable(String tableName) {
         // Without a network the call returns silently; callers cannot tell a skipped sync from a
         // finished one.
-        if (!NetworkUtils.isNetworkOpened(mContext)) {
+        if (!NetworkUtils.isNetworkOpened(mContext) || isFrozen(tableName)) {
             return;
         }
 
@@ -171,8 +172,9 @@ public class DataSyncManager {
 
         HttpTask syncTask = new HttpTask(null);
         long beginTime = System.currentTimeMillis();
+        JsonUtils.put(SYNC_BEGIN_TIME, tableName, beginTime);
         // The response is parsed by SyncResponseProcessor through the annotation on
-        // DataSyncResponse; the returned value and beginTime are not used here.
+        // DataSyncResponse; the returned value is not used here.
         DataSyncResponse syncRes = syncTask.sendRequest(params, DataSyncResponse.class);
     }
 
@@ -239,6 +241,14 @@ public class DataSyncManager {
         if (!NetworkUtils.isNetworkOpened(mContext)) {
             return;
         }
+        // 冻结间隔内的表不参与本次请求
+        List<String> unfrozen = new ArrayList<>();
+        for (String tab : tables) {
+            if (!isFrozen(tab)) {
+                unfrozen.add(tab);
+            }
+        }
+        tables = unfrozen;
 
         ParamsWrapper params = new DataSyncParams();
 
@@ -263,6 +273,9 @@ public class DataSyncManager {
         syncTask.setTimeOut(30 * 1000); // 设置连接超时
         params.setReadTimeout(Integer.MAX_VALUE);
         long beginTime = System.currentTimeMillis();
+        for (String tab : tables) {
+            JsonUtils.put(SYNC_BEGIN_TIME, tab, beginTime);
+        }
         syncTask.sendRequest(params, DataSyncResponse.class);
     }
 
@@ -305,6 +318,12 @@ public class DataSyncManager {
     public void setTableSyncFreezeInterval(String tableName, int sec) {
         // Stored in a static map shared by all instances; the value is in seconds.
         JsonUtils.put(SYNC_FREEZE_INTERVAL, tableName, sec);
+    }
+
+    // 表上次请求开始至今未超过其冻结间隔
+    private boolean isFrozen(String tableName) {
+        long interval = SYNC_FREEZE_INTERVAL.optLong(tableName) * 1000;
+        return System.currentTimeMillis() - SYNC_BEGIN_TIME.optLong(tableName) < interval;
     }
 
     /**

@@ -1,0 +1,86 @@
+package com.szboanda.android.platform.db;
+
+import android.database.Cursor;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.xutils.DbManager;
+import org.xutils.db.Selector;
+import org.xutils.db.sqlite.WhereBuilder;
+import org.xutils.db.table.TableEntity;
+import org.xutils.ex.DbException;
+
+/**
+ * Stands in for the platform library's SQLiteDao: an xUtils DbManager whose queries answer JSON.
+ */
+public class SQLiteDao {
+    private final DbManager db;
+
+    SQLiteDao(DbManager db) {
+        this.db = db;
+    }
+
+    public DbManager getDb() {
+        return db;
+    }
+
+    public <T> TableEntity<T> getTable(Class<T> entityCls) throws DbException {
+        return db.getTable(entityCls);
+    }
+
+    /**
+     * @return the first row, column name to value, or null when there is none or the query fails
+     */
+    public JSONObject getSingleValue(String sql) {
+        JSONArray rows = getListValue(sql);
+        return rows == null ? null : rows.optJSONObject(0);
+    }
+
+    /**
+     * @return every row, each an object of column name to value, or null when the query fails
+     */
+    public JSONArray getListValue(String sql) {
+        JSONArray rows = new JSONArray();
+        try (Cursor cursor = db.execQuery(sql)) {
+            while (cursor.moveToNext()) {
+                JSONObject row = new JSONObject();
+                for (int i = 0; i < cursor.getColumnCount(); i++) {
+                    switch (cursor.getType(i)) {
+                        case Cursor.FIELD_TYPE_NULL:
+                            row.put(cursor.getColumnName(i), JSONObject.NULL);
+                            break;
+                        case Cursor.FIELD_TYPE_INTEGER:
+                            row.put(cursor.getColumnName(i), cursor.getLong(i));
+                            break;
+                        case Cursor.FIELD_TYPE_FLOAT:
+                            row.put(cursor.getColumnName(i), cursor.getDouble(i));
+                            break;
+                        default:
+                            row.put(cursor.getColumnName(i), cursor.getString(i));
+                    }
+                }
+                rows.put(row);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+        return rows;
+    }
+
+    public void save(Object entity) throws DbException {
+        db.save(entity);
+    }
+
+    public void update(Object entity, String... columns) throws DbException {
+        db.update(entity, columns);
+    }
+
+    public int delete(Class<?> entityCls, WhereBuilder where) throws DbException {
+        return db.delete(entityCls, where);
+    }
+
+    public <T> Selector<T> selector(Class<T> entityCls) throws DbException {
+        return db.selector(entityCls);
+    }
+}
