@@ -399,6 +399,9 @@ public class SyncSubmitManager {
                             msg.arg1 = (isSuccess ? 0 : 1);
                             SyncSubmitManager.this.handler.sendMessage(msg);
                         }
+                        if (!isSuccess && SyncSubmitManager.this.context != null) {
+                            Toast.makeText(SyncSubmitManager.this.context, "提交失败", Toast.LENGTH_SHORT).show();
+                        }
 
                         if (isSuccess) {
                             String submitTables = result.optString("tables");

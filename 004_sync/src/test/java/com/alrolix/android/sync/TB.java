@@ -1,28 +1,10 @@
 package com.alrolix.android.sync;
 
-import java.util.Date;
-
-import org.xutils.db.annotation.Column;
 import org.xutils.db.annotation.Table;
 
 /**
- * The app's entity of table T_B, as an app declares it.
+ * The app's entity of table T_B, with the columns of T_A.
  */
 @Table(name = "T_B")
-public class TB {
-    @Column(name = "ID", isId = true, autoGen = false)
-    public long id;
-    @Column(name = "NAME")
-    public String name;
-    @Column(name = "XGSJ")
-    public Date xgsj;
-
-    public TB() {
-    }
-
-    public TB(long id, String name, long xgsj) {
-        this.id = id;
-        this.name = name;
-        this.xgsj = new Date(xgsj);
-    }
+public class TB extends TA {
 }

@@ -2,6 +2,8 @@ package com.szboanda.android.platform.db;
 
 import android.database.Cursor;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.xutils.DbManager;
@@ -29,7 +31,7 @@ public class SQLiteDao {
     }
 
     /**
-     * @return the first row, column name to value, or null when there is none or the query fails
+     * @return the first row, upper-case column name to value, or null when there is none or the query fails
      */
     public JSONObject getSingleValue(String sql) {
         JSONArray rows = getListValue(sql);
@@ -37,7 +39,8 @@ public class SQLiteDao {
     }
 
     /**
-     * @return every row, each an object of column name to value, or null when the query fails
+     * @return every row, each an object of upper-case column name to value (callers read TAB_NAME of
+     * the column tab_name), or null when the query fails
      */
     public JSONArray getListValue(String sql) {
         JSONArray rows = new JSONArray();
@@ -45,18 +48,19 @@ public class SQLiteDao {
             while (cursor.moveToNext()) {
                 JSONObject row = new JSONObject();
                 for (int i = 0; i < cursor.getColumnCount(); i++) {
+                    String column = cursor.getColumnName(i).toUpperCase(Locale.ROOT);
                     switch (cursor.getType(i)) {
                         case Cursor.FIELD_TYPE_NULL:
-                            row.put(cursor.getColumnName(i), JSONObject.NULL);
+                            row.put(column, JSONObject.NULL);
                             break;
                         case Cursor.FIELD_TYPE_INTEGER:
-                            row.put(cursor.getColumnName(i), cursor.getLong(i));
+                            row.put(column, cursor.getLong(i));
                             break;
                         case Cursor.FIELD_TYPE_FLOAT:
-                            row.put(cursor.getColumnName(i), cursor.getDouble(i));
+                            row.put(column, cursor.getDouble(i));
                             break;
                         default:
-                            row.put(cursor.getColumnName(i), cursor.getString(i));
+                            row.put(column, cursor.getString(i));
                     }
                 }
                 rows.put(row);

@@ -12,10 +12,18 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.fileupload.FileItemIterator;
+import org.apache.commons.fileupload.FileItemStream;
+import org.apache.commons.fileupload.FileUpload;
+import org.apache.commons.fileupload.RequestContext;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -56,9 +64,15 @@ public class SyncServer implements HttpHandler {
         String answer;
         try {
             Map<String, String> params = new HashMap<>();
+            List<Object[]> parts = new ArrayList<>();
             readForm(exchange.getRequestURI().getRawQuery(), params);
-            readForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
-            answer = answer(params);
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("multipart/")) {
+                readParts(exchange, type, params, parts);
+            } else {
+                readForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
+            }
+            answer = answer(params, parts);
         } catch (Exception e) {
             e.printStackTrace();
             answer = null;
@@ -71,7 +85,7 @@ public class SyncServer implements HttpHandler {
         }
     }
 
-    private String answer(Map<String, String> params) throws Exception {
+    private String answer(Map<String, String> params, List<Object[]> parts) throws Exception {
         String service = params.get("service");
         if ("DATASYNC_REQUEST".equals(service)) {
             return newerRows(new String[]{params.get("table")}, new String[]{params.get("lastSyncTime")});
@@ -79,7 +93,44 @@ public class SyncServer implements HttpHandler {
         if ("SYNC_TABLES".equals(service)) {
             return newerRows(params.get("UNION_TABLES").split(","), params.get("UNION_SYNC_TIMES").split(","));
         }
+        if ("SUBMIT_TABLE_FILE".equals(service)) {
+            return submit(parts);
+        }
         return null;
+    }
+
+    // A <TABLE>.tabd part's rows join that table; any other part is a file stored in the folder.
+    private String submit(List<Object[]> parts) throws Exception {
+        boolean success = true;
+        List<String> storedTables = new ArrayList<>();
+        List<String> storedFiles = new ArrayList<>();
+        for (Object[] part : parts) {
+            String name = (String) part[0];
+            byte[] data = (byte[]) part[2];
+            if (name.endsWith(".tabd")) {
+                String table = name.substring(0, name.length() - ".tabd".length());
+                JSONArray rows;
+                try {
+                    rows = new JSONArray(new String(data, StandardCharsets.UTF_8));
+                } catch (JSONException e) {
+                    success = false;
+                    continue;
+                }
+                if (!tables.containsKey(table)) {
+                    tables.put(table, new JSONArray());
+                }
+                for (int i = 0; i < rows.length(); i++) {
+                    tables.get(table).put(rows.get(i));
+                }
+                storedTables.add(table);
+            } else {
+                String fileName = new File(part[1] == null ? name : (String) part[1]).getName();
+                Files.write(new File(fileDir, fileName).toPath(), data);
+                storedFiles.add(name);
+            }
+        }
+        return new JSONObject().put("isSuccess", success).put("tables", String.join(";", storedTables))
+                .put("files", String.join(",", storedFiles)).toString();
     }
 
     // Each asked table's rows whose XGSJ is greater than its last sync time, -1 giving all.
@@ -97,6 +148,42 @@ public class SyncServer implements HttpHandler {
             answer.put(names[i], newer);
         }
         return answer.toString();
+    }
+
+    // Form fields join the parameters; each file part is kept as {part name, file name, bytes}.
+    private static void readParts(final HttpExchange exchange, final String type, Map<String, String> params,
+                                  List<Object[]> parts) throws Exception {
+        FileItemIterator items = new FileUpload().getItemIterator(new RequestContext() {
+            @Override
+            public String getCharacterEncoding() {
+                return "UTF-8";
+            }
+
+            @Override
+            public String getContentType() {
+                return type;
+            }
+
+            @Override
+            @Deprecated
+            public int getContentLength() {
+                return -1;
+            }
+
+            @Override
+            public InputStream getInputStream() {
+                return exchange.getRequestBody();
+            }
+        });
+        while (items.hasNext()) {
+            FileItemStream item = items.next();
+            byte[] data = readAll(item.openStream());
+            if (item.isFormField()) {
+                params.put(item.getFieldName(), new String(data, StandardCharsets.UTF_8));
+            } else {
+                parts.add(new Object[]{item.getFieldName(), item.getName(), data});
+            }
+        }
     }
 
     private static void readForm(String form, Map<String, String> params) throws IOException {
