@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -64,13 +65,16 @@ public class BitmapHybirdLoaderTest {
 		String[] seen = load(view, mBase + "/a.png");
 		assertEquals(mBase + "/a.png", seen[0]);
 		assertNotNull(view.getDrawable());
+		View plain = new View(RuntimeEnvironment.getApplication());
+		load(plain, mBase + "/a.png");
+		assertNotNull(plain.getBackground());
 
 		seen = load(new ImageView(RuntimeEnvironment.getApplication()), mBase + "/missing.png");
 		assertEquals("failure:" + mBase + "/missing.png", seen[0]);
 		assertNotNull(seen[1]);
 	}
 
-	private String[] load(ImageView view, String url) throws InterruptedException {
+	private String[] load(View view, String url) throws InterruptedException {
 		final String[] seen = new String[2];
 		new BitmapHybirdLoader().load(view, url, new ILoaderCallbak() {
 			@Override
