@@ -381,7 +381,7 @@ public class SyncSubmitManager {
         }
 
         if (hasSyncData) {
-            // With a context, the task shows a progress message and errors show a toast.
+            // With a context, the task shows a progress message, and errors or a refused submit show a toast.
             HttpTask submitTask = (context != null) ? new HttpTask(context, "正在同步数据") : new HttpTask();
             ResponseProcessor<JSONObject> processor = new ResponseProcessor<JSONObject>() {
 
