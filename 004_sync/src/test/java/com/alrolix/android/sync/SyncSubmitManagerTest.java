@@ -17,7 +17,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -50,21 +49,8 @@ public class SyncSubmitManagerTest extends SyncTestBase {
 
     /** Queue rows as "table:pk_value", ordered. */
     private static String queue() {
-        JSONArray rows = DbHelper.getDao().getListValue("SELECT TAB_NAME, PK_VALUE FROM T_SUBMIT_ITEMS ORDER BY PK_VALUE");
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; rows != null && i < rows.length(); i++) {
-            text.append(i == 0 ? "" : ",").append(rows.optJSONObject(i).optString("TAB_NAME"))
-                    .append(':').append(rows.optJSONObject(i).optString("PK_VALUE"));
-        }
-        return text.toString();
-    }
-
-    private static String serverNames(JSONArray rows) {
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < rows.length(); i++) {
-            text.append(i == 0 ? "" : ",").append(rows.optJSONObject(i).optString("NAME"));
-        }
-        return text.toString();
+        return join(DbHelper.getDao().getListValue("SELECT TAB_NAME, PK_VALUE FROM T_SUBMIT_ITEMS ORDER BY PK_VALUE"),
+                "TAB_NAME", "PK_VALUE");
     }
 
     private void submitAndWait(Runnable submit) throws Exception {
@@ -118,8 +104,8 @@ public class SyncSubmitManagerTest extends SyncTestBase {
                 manager.submitSyncData(TA.class);
             }
         });
-        assertEquals("a1,a2,mine", serverNames(serverTables.get("T_A")));
-        assertEquals("b7", serverNames(serverTables.get("T_B")));
+        assertEquals("a1,a2,mine", join(serverTables.get("T_A"), "NAME"));
+        assertEquals("b7", join(serverTables.get("T_B"), "NAME"));
         assertTrue(new File(serverFiles, "photo.jpg").exists());
         assertEquals(TB.class.getName() + ":9", queue());
 
@@ -129,7 +115,7 @@ public class SyncSubmitManagerTest extends SyncTestBase {
                 manager.submitSyncData();
             }
         });
-        assertEquals("b7,theirs", serverNames(serverTables.get("T_B")));
+        assertEquals("b7,theirs", join(serverTables.get("T_B"), "NAME"));
         assertEquals("", queue());
         assertEquals(Arrays.asList("0:0", "0:0"), results);
     }

@@ -57,11 +57,16 @@ public abstract class SyncTestBase {
 
     /** The local table's rows as "ID:NAME" in ID order. */
     protected static String localRows(String table) {
-        JSONArray rows = DbHelper.getDao().getListValue("SELECT ID, NAME FROM " + table + " ORDER BY ID");
+        return join(DbHelper.getDao().getListValue("SELECT ID, NAME FROM " + table + " ORDER BY ID"), "ID", "NAME");
+    }
+
+    /** The rows' values of the columns, ":" between columns and "," between rows; "" for null. */
+    protected static String join(JSONArray rows, String... columns) {
         StringBuilder text = new StringBuilder();
-        for (int i = 0; i < rows.length(); i++) {
-            text.append(i == 0 ? "" : ",").append(rows.optJSONObject(i).optLong("ID"))
-                    .append(':').append(rows.optJSONObject(i).optString("NAME"));
+        for (int i = 0; rows != null && i < rows.length(); i++) {
+            for (int c = 0; c < columns.length; c++) {
+                text.append(i > 0 && c == 0 ? "," : c > 0 ? ":" : "").append(rows.optJSONObject(i).optString(columns[c]));
+            }
         }
         return text.toString();
     }
