@@ -127,8 +127,8 @@ public class DataSyncManager {
             ((Dialog) progress).show();
         }
 
-        // No error consumer is subscribed, so an exception from syncTable skips the dismiss and
-        // the callback.
+        // An exception from syncTable is logged, and the dialog is still dismissed and the
+        // callback run.
         Flowable.just(tables)
                 .subscribeOn(Schedulers.io())                                       // 在IO线程进行网络请求
                 .map(new Function<String[], Boolean>() {
@@ -136,6 +136,13 @@ public class DataSyncManager {
                     public Boolean apply(String[] tables) throws Exception {
                         syncTable(tables);
                         return true;
+                    }
+                })
+                .onErrorReturn(new Function<Throwable, Boolean>() {
+                    @Override
+                    public Boolean apply(Throwable e) throws Exception {
+                        e.printStackTrace();
+                        return false;
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())                          // 回到主线程处理请求结果
