@@ -326,11 +326,11 @@ public class SyncSubmitManager {
                     String tn = table.getName();
                     String idCol = table.getId().getName();
 
-                    // The join matches any submit row with the same pk_value, without filtering by
-                    // TAB_NAME or SUBMITED.
+                    // The join matches this class's submit rows by pk_value, so each queued row goes
+                    // once and no other row goes.
                     String dataSql = "SELECT MT.* FROM " + tn + " MT INNER JOIN T_SUBMIT_ITEMS ST ON MT." + idCol +
-                            " = ST.pk_value";
-                    JSONArray submitDataItems = dao.getListValue(dataSql);
+                            " = ST.pk_value AND ST.TAB_NAME = ?";
+                    JSONArray submitDataItems = dao.getListValue(dataSql, tableClsStr);
                     if (submitDataItems != null) {
                         // One file per table, e.g. table T_A becomes "T_A.tabd".
                         String submitFileName = tn + TABLE_DATA_FILE_SUFFIX;

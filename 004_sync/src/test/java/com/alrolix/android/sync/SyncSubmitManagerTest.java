@@ -90,6 +90,7 @@ public class SyncSubmitManagerTest extends SyncTestBase {
     @Test
     public void submitSyncDataSendsQueuedRowsAndFiles() throws Exception {
         DbHelper.getDao().save(new TA(5, "mine", 3000));
+        DbHelper.getDao().save(new TA(9, "not queued", 3000));
         TB b = new TB();
         b.id = 9;
         b.name = "theirs";

@@ -7,7 +7,9 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.xutils.DbManager;
+import org.xutils.common.util.KeyValue;
 import org.xutils.db.Selector;
+import org.xutils.db.sqlite.SqlInfo;
 import org.xutils.db.sqlite.WhereBuilder;
 import org.xutils.db.table.TableEntity;
 import org.xutils.ex.DbException;
@@ -39,12 +41,17 @@ public class SQLiteDao {
     }
 
     /**
+     * @param args the values of the sql's "?" in order
      * @return every row, each an object of upper-case column name to value (callers read TAB_NAME of
      * the column tab_name), or null when the query fails
      */
-    public JSONArray getListValue(String sql) {
+    public JSONArray getListValue(String sql, Object... args) {
         JSONArray rows = new JSONArray();
-        try (Cursor cursor = db.execQuery(sql)) {
+        SqlInfo query = new SqlInfo(sql);
+        for (Object arg : args) {
+            query.addBindArg(new KeyValue(null, arg));
+        }
+        try (Cursor cursor = db.execQuery(query)) {
             while (cursor.moveToNext()) {
                 JSONObject row = new JSONObject();
                 for (int i = 0; i < cursor.getColumnCount(); i++) {
