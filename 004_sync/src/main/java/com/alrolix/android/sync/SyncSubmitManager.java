@@ -249,6 +249,8 @@ public class SyncSubmitManager {
             return;
         }
 
+        // Rows queued or queued again after this moment are not in this submit and stay queued.
+        final Date submitTime = new Date();
         // No error consumer is subscribed, so a failure in building temp files is not reported.
         Flowable.just(tableCls)
                 .subscribeOn(Schedulers.io())                                       // 在IO线程生成临时提交文件
@@ -262,7 +264,7 @@ public class SyncSubmitManager {
                 .subscribe(new Consumer<List<String>>() {
                     @Override
                     public void accept(List<String> paths) throws Exception {
-                        submitSyncDataFile(paths, filePath);
+                        submitSyncDataFile(paths, filePath, submitTime);
                     }
                 });
     }
@@ -349,7 +351,7 @@ public class SyncSubmitManager {
         return submitTableFiles;
     }
 
-    private void submitSyncDataFile(List<String> tableDataFiles, String filePath) {
+    private void submitSyncDataFile(List<String> tableDataFiles, String filePath, final Date submitTime) {
         boolean hasSyncData = false;
 
         ParamsWrapper params = null;
@@ -409,14 +411,16 @@ public class SyncSubmitManager {
                                 Map<String, String> tableClsMap = findTableClassMap();
                                 if (!TextUtils.isEmpty(submitTables) && tableClsMap != null) {
                                     // The server lists accepted tables by table name separated by
-                                    // ";", mapped back to class names to delete their queue rows.
+                                    // ";", mapped back to class names to delete their queue rows
+                                    // that were queued before the submit began.
                                     String[] tables = submitTables.split(";");
                                     for (String t : tables) {
                                         String clsName = tableClsMap.get(t);
                                         if (TextUtils.isEmpty(clsName)) {
                                             continue;
                                         }
-                                        WhereBuilder wb = org.xutils.db.sqlite.WhereBuilder.b("tab_name","=", clsName);
+                                        WhereBuilder wb = org.xutils.db.sqlite.WhereBuilder.b("tab_name","=", clsName)
+                                                .and("xgsj", "<=", submitTime);
                                         DbHelper.getDao().delete(SyncSubmitItem.class, wb);
                                     }
                                 }

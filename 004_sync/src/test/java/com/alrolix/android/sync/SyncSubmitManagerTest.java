@@ -122,6 +122,28 @@ public class SyncSubmitManagerTest extends SyncTestBase {
     }
 
     @Test
+    public void rowQueuedWhileSubmittingStaysQueued() throws Exception {
+        DbHelper.getDao().save(new TA(5, "mine", 3000));
+        manager.appendSubmitItem(new TA(5, "mine", 3000));
+        manager.submitSyncData(TA.class);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return serverTables.get("T_A").length() == 3;
+            }
+        });
+        manager.appendSubmitItem(new TA(6, "later", 3000));
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !results.isEmpty();
+            }
+        });
+        assertEquals(Arrays.asList("0:0"), results);
+        assertEquals(TA.class.getName() + ":6", queue());
+    }
+
+    @Test
     public void submitSyncFileSendsOnlyFilesUnderPrefix() throws Exception {
         File keep = file("later", "k.txt");
         manager.appendSubmitFile(file("now", "n.txt"));
