@@ -112,7 +112,7 @@ public class SyncSubmitManager {
         SyncSubmitItem item = new SyncSubmitItem();
         try {
             // The entity must be a mapped table with an id column; otherwise the exception is
-            // logged and an incomplete item is still queued.
+            // logged and nothing is queued.
             Object idValue = DbHelper.getDao().getTable(e.getClass()).getId().getColumnValue(e);
             // The table column stores the entity class name, not the table name;
             // createTempSubmitFile and findTableClassMap load the class from it.
@@ -129,6 +129,7 @@ public class SyncSubmitManager {
             item.setSubmited(false);
         } catch (Exception ex) {
             ex.printStackTrace();
+            return false;
         }
 
         return addSyncItemToQueue(item);
