@@ -123,8 +123,8 @@ public class SyncSubmitManager {
             String userId = paramConfig.getUserId();
             item.setCjr(userId);
             item.setXgr(userId);
-            item.setCjsj(new java.util.Date());
-            item.setXgsj(new java.util.Date());
+            item.setCjsj(new Date());
+            item.setXgsj(new Date());
             item.setOrgid(paramConfig.getOrgid());
             item.setSubmited(false);
         } catch (Exception ex) {
@@ -202,8 +202,8 @@ public class SyncSubmitManager {
         String userId = paramConfig.getUserId();
         item.setCjr(userId);
         item.setXgr(userId);
-        item.setCjsj(new java.util.Date());
-        item.setXgsj(new java.util.Date());
+        item.setCjsj(new Date());
+        item.setXgsj(new Date());
         item.setOrgid(paramConfig.getOrgid());
         item.setSubmited(false);
 
@@ -355,8 +355,7 @@ public class SyncSubmitManager {
     private void submitSyncDataFile(List<String> tableDataFiles, String filePath, final Date submitTime) {
         boolean hasSyncData = false;
 
-        ParamsWrapper params = null;
-        params = new DataSyncParams();
+        ParamsWrapper params = new DataSyncParams();
         params.setMultipart(true);
         params.addQueryStringParameter("service", SyncServiceEnum.SUBMIT_TABLE_FILE.name());
 
@@ -420,7 +419,7 @@ public class SyncSubmitManager {
                                         if (TextUtils.isEmpty(clsName)) {
                                             continue;
                                         }
-                                        WhereBuilder wb = org.xutils.db.sqlite.WhereBuilder.b("tab_name","=", clsName)
+                                        WhereBuilder wb = WhereBuilder.b("tab_name","=", clsName)
                                                 .and("xgsj", "<=", submitTime);
                                         DbHelper.getDao().delete(SyncSubmitItem.class, wb);
                                     }
@@ -435,7 +434,7 @@ public class SyncSubmitManager {
                                     for (String sp : paths) {
                                         for (String lp : syncFiles) {
                                             if (lp.endsWith(sp) || lp.equals(sp)) {
-                                                WhereBuilder wb = org.xutils.db.sqlite.WhereBuilder.b("pk_value","=", lp);
+                                                WhereBuilder wb = WhereBuilder.b("pk_value","=", lp);
                                                 DbHelper.getDao().delete(SyncSubmitItem.class, wb);
                                                 System.out.println("delete:" + lp);
                                             }
@@ -514,7 +513,7 @@ public class SyncSubmitManager {
             if (items != null) {
                 syncFiles = new ArrayList<>();
                 for (SyncSubmitItem si : items) {
-                    String path = (String) si.getPkValue();
+                    String path = si.getPkValue();
                     // Entries whose file has been removed from disk are skipped but stay in the
                     // queue.
                     File f = new File(path.split(IDENTIFY_SERVICE_PATH)[0]);
