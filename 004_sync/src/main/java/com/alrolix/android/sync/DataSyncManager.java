@@ -181,8 +181,8 @@ public class DataSyncManager {
         long beginTime = System.currentTimeMillis();
         JsonUtils.put(SYNC_BEGIN_TIME, tableName, beginTime);
         // The response is parsed by SyncResponseProcessor through the annotation on
-        // DataSyncResponse; the returned value is not used here.
-        DataSyncResponse syncRes = syncTask.sendRequest(params, DataSyncResponse.class);
+        // DataSyncResponse.
+        syncTask.sendRequest(params, DataSyncResponse.class);
     }
 
     /**
